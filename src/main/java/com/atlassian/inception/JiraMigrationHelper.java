@@ -123,9 +123,9 @@ public class JiraMigrationHelper
                 final String key = property.elementText("key");
                 final String defaultValue = property.elementText("default-value");
                 
-                // Entries without a key are skipped. A key with no default-value cannot be put,
-                // since Properties rejects null values and throws NullPointerException.
-                if (key != null)
+                // Entries without a key are skipped, and so are keys with no default-value, which
+                // Properties cannot hold; isModified counts those as modified.
+                if (key != null && defaultValue != null)
                 {
                     xmlProperties.put(key, defaultValue);
                 }
