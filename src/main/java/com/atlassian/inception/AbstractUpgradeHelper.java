@@ -11,6 +11,8 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.atlassian.inception.modz.ModificationHelper;
+
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -44,7 +46,6 @@ public abstract class AbstractUpgradeHelper implements UpgradeHelper
         }
     }
 
-    private static final String SERVER_XML_FILE = "conf/server.xml";
     private static final String RESPONSE_FILE = ".install4j/response.varfile";
     private static final String AJP_PROTOCOL = "AJP/1.3";
 
@@ -191,7 +192,7 @@ public abstract class AbstractUpgradeHelper implements UpgradeHelper
 
     private Document parseServerXml() throws SAXException, IOException, ParserConfigurationException
     {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(installationDir, SERVER_XML_FILE));
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(installationDir, ModificationHelper.SERVER_XML_FILE));
     }
 
     /**
