@@ -1,5 +1,7 @@
 package com.atlassian.inception;
 
+import com.atlassian.inception.modz.ModificationHelper;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -10,8 +12,6 @@ import java.nio.file.Files;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import com.atlassian.inception.modz.ModificationHelper;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
