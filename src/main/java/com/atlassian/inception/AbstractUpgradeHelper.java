@@ -160,6 +160,7 @@ public abstract class AbstractUpgradeHelper implements UpgradeHelper
      */
     void updateEvnVariables(final ParamDescription[] values) throws IOException
     {
+        final boolean windows = isWindows();
         final File script = getEnvScript();
         final String content = new String(Files.readAllBytes(script.toPath()), StandardCharsets.ISO_8859_1);
         final StringBuilder updated = new StringBuilder(content.length());
@@ -169,7 +170,7 @@ public abstract class AbstractUpgradeHelper implements UpgradeHelper
             String line = lineWithEnd.substring(0, end);
             for (final ParamDescription description : values)
             {
-                final Matcher matcher = (isWindows() ? description.windowsPattern : description.unixPattern).matcher(line);
+                final Matcher matcher = (windows ? description.windowsPattern : description.unixPattern).matcher(line);
                 if (description.value != null && matcher.find())
                 {
                     line = line.substring(0, matcher.start(1)) + description.value + line.substring(matcher.end(1));
