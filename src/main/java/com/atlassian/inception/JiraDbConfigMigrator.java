@@ -82,9 +82,12 @@ public class JiraDbConfigMigrator
     public DbConfigBean loadDbConfig() throws IOException
     {
         // Walks server.xml down Service/Engine/Host/Context to the DataSource Resource. Missing
-        // levels throw IllegalStateException, but a Context with no matching Resource gives null
-        // and the attribute reads below fail with NullPointerException.
+        // levels, or a Context with no matching Resource, throw IllegalStateException.
         Element childNode = getDatabaseResourceNode(parseDocument(getServerXmlFile()));
+        if (childNode == null)
+        {
+            throw new IllegalStateException("Expected to find a <Resource> of type javax.sql.DataSource in <Context> but could not find one. ");
+        }
         String jdbcDriverClass = childNode.attributeValue("driverClassName");
         String jdbcUrl = childNode.attributeValue("url");
         String dbUsername = childNode.attributeValue("username");

@@ -152,16 +152,22 @@ public class JiraMigrationHelper
     private void writeOverlayFile(Properties overlayProps) throws IOException
     {
         final File homeDirConfigFile = new File(jiraHome, JIRACONFIG_FILENAME);
-        // If store throws, the stream is not closed; a close failure is only logged.
+        // The stream is closed even if store throws; a close failure is only logged.
         final FileOutputStream fileOutputStream = new FileOutputStream(homeDirConfigFile);
-        overlayProps.store(fileOutputStream, "Custom properties to replace defaults values that control the behaviour of JIRA");
         try
         {
-            fileOutputStream.close();
+            overlayProps.store(fileOutputStream, "Custom properties to replace defaults values that control the behaviour of JIRA");
         }
-        catch (Exception e)
+        finally
         {
-            Util.logError(null, "Error closing OutputStream for file: " + JIRACONFIG_FILENAME);
+            try
+            {
+                fileOutputStream.close();
+            }
+            catch (Exception e)
+            {
+                Util.logError(null, "Error closing OutputStream for file: " + JIRACONFIG_FILENAME);
+            }
         }
     }
 }

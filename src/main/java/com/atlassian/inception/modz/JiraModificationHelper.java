@@ -26,10 +26,11 @@ public class JiraModificationHelper extends ModificationHelper {
 
     public List<String> saveModzFile(String fileName) throws IOException {
 
-        // Changes to jira-application.properties are dropped, and the report text explains that
-        // they are migrated automatically.
+        // Changes to jira-application.properties and entityengine.xml are dropped, and the report
+        // text explains that they are migrated automatically.
         Modifications modifications = getModifiedFiles(
-                "atlassian-jira" + File.separator + "WEB-INF" + File.separator + "classes" + File.separator + "jira-application.properties");
+                "atlassian-jira" + File.separator + "WEB-INF" + File.separator + "classes" + File.separator + "jira-application.properties",
+                "atlassian-jira" + File.separator + "WEB-INF" + File.separator + "classes" + File.separator + "entityengine.xml");
         // The registry files, release.info, entityengine.xml and install.reg are dropped from the
         // added list.
         List<String> addedFiles = getAdditionalFiles(

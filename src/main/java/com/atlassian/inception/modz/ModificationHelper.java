@@ -212,7 +212,7 @@ public abstract class ModificationHelper {
         HashRegistry hashRegistry = new HashRegistry(hashRegistryFile);
         File install = new File(installDir);
 
-        if(!install.isDirectory() && install.canRead())
+        if(!install.isDirectory() || !install.canRead())
         {
             throw new IllegalArgumentException("given installDir is not a readable directory");
         }

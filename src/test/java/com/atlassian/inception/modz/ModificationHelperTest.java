@@ -79,6 +79,8 @@ class ModificationHelperTest
         assertEquals(Arrays.asList("atlassian-jira/WEB-INF/classes/com/acme/plugin.xml", "bin/setenv.sh",
                         "atlassian-jira/secure/admin.jsp", "conf/server.xml", "atlassian-jira/added.jsp", "logs2/kept.txt"),
                 ModificationHelper.createJiraHelper(install.toString()).saveModzFile(report.toString()));
+        assertThrows(IllegalArgumentException.class, () -> ModificationHelper.createJiraHelper(install.toString())
+                .writeInstallerRegistry(dir.resolve("missing.reg").toString(), dir.resolve("missing").toString()));
     }
 
     @Test
