@@ -158,7 +158,7 @@ public abstract class AbstractUpgradeHelper implements UpgradeHelper
      * matches, group 1 is replaced by the description's value unless that is null. Everything else,
      * line endings included, is written back as it was read.
      */
-    void updateEvnVariables(final ParamDescription[] values) throws IOException
+    void updateEnvVariables(final ParamDescription[] values) throws IOException
     {
         final boolean windows = isWindows();
         final File script = getEnvScript();

@@ -38,7 +38,7 @@ public class JiraUpgradeHelper extends AbstractUpgradeHelper
      * are cut short.
      */
     static final Pattern WIN_JVM_SUPPORT_ARGS_PATTERN = Pattern.compile("^\\s*set\\s+JVM_SUPPORT_RECOMMENDED_ARGS\\s*=\\s*\"?([^\"]*)\"?\\s*$");
-    static final Pattern NIX_JVM_SUPPORT_AEGS_PATTERN = Pattern.compile("^\\s*JVM_SUPPORT_RECOMMENDED_ARGS\\s*=\\s*\"?([^\"]*)\"?\\s*$");
+    static final Pattern NIX_JVM_SUPPORT_ARGS_PATTERN = Pattern.compile("^\\s*JVM_SUPPORT_RECOMMENDED_ARGS\\s*=\\s*\"?([^\"]*)\"?\\s*$");
 
     static final Pattern WIN_JVM_MAX_PERMGEN_PATTERN = Pattern.compile("^\\s*set\\s+JIRA_MAX_PERM_SIZE\\s*=\\s*\"?(\\d+[mMkKgG])\"?\\s*$");
     static final Pattern NIX_JVM_MAX_PERMGEN_PATTERN = Pattern.compile("^\\s*JIRA_MAX_PERM_SIZE\\s*=\\s*\"?(\\d+[mMkKgG])\"?\\s*$");
@@ -99,11 +99,11 @@ public class JiraUpgradeHelper extends AbstractUpgradeHelper
             final AbstractUpgradeHelper.ParamDescription[] values = {
                     new AbstractUpgradeHelper.ParamDescription(WIN_JVM_MINIMUM_MEMORY_PATTERN, NIX_JVM_MINIMUM_MEMORY_PATTERN, jiraParams.jvmMinMemory),
                     new AbstractUpgradeHelper.ParamDescription(WIN_JVM_MAXIMUM_MEMORY_PATTERN, NIX_JVM_MAXIMUM_MEMORY_PATTERN, jiraParams.jvmMaxMemory),
-                    new AbstractUpgradeHelper.ParamDescription(WIN_JVM_SUPPORT_ARGS_PATTERN, NIX_JVM_SUPPORT_AEGS_PATTERN, jiraParams.jvmSupportArgs),
+                    new AbstractUpgradeHelper.ParamDescription(WIN_JVM_SUPPORT_ARGS_PATTERN, NIX_JVM_SUPPORT_ARGS_PATTERN, jiraParams.jvmSupportArgs),
                     new AbstractUpgradeHelper.ParamDescription(WIN_JVM_MAX_PERMGEN_PATTERN, NIX_JVM_MAX_PERMGEN_PATTERN, jiraParams.jvmPermSize),
                     new AbstractUpgradeHelper.ParamDescription(WIN_DISABLE_MAIL_PATTERN, NIX_DISABLE_MAIL_PATTERN, jiraParams.disableMailLine),
             };
-            updateEvnVariables(values);
+            updateEnvVariables(values);
         }
     }
 
@@ -120,7 +120,7 @@ public class JiraUpgradeHelper extends AbstractUpgradeHelper
 
     public String getJvmSupportArgs()
     {
-        return extractVariableFromEnvScript(WIN_JVM_SUPPORT_ARGS_PATTERN, NIX_JVM_SUPPORT_AEGS_PATTERN);
+        return extractVariableFromEnvScript(WIN_JVM_SUPPORT_ARGS_PATTERN, NIX_JVM_SUPPORT_ARGS_PATTERN);
     }
 
     public String getJvmPermSize()

@@ -4,9 +4,9 @@ import java.io.File;
 
 public class JiraValidator extends AbstractValidator
 {
-    public JiraValidator(File instllationDirectory)
+    public JiraValidator(File installationDirectory)
     {
-        super(instllationDirectory);
+        super(installationDirectory);
     }
 
     public boolean isExistingInstallationDirectory()
