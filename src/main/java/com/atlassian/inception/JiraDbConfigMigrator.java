@@ -166,8 +166,8 @@ public class JiraDbConfigMigrator
     private String getDelegatorName(final Element entityEngine)
             throws IOException
     {
-        Element dataSourceNode = entityEngine.element("delegator");
-        return dataSourceNode.attributeValue("name");
+        Element delegatorNode = entityEngine.element("delegator");
+        return delegatorNode.attributeValue("name");
     }
 
     private String getDatasourceName(final Element entityEngine)
@@ -306,12 +306,12 @@ public class JiraDbConfigMigrator
     /**
      * Skips both null and "" so no empty optional element is written.
      */
-    private void addNonEmptyTextElement(final Element jdbc, final String name, final String value)
+    private void addNonEmptyTextElement(final Element parent, final String name, final String value)
     {
         if (value != null && !value.isEmpty())
         {
 
-            jdbc.addElement(name).setText(value);
+            parent.addElement(name).setText(value);
         }
     }
 

@@ -72,13 +72,13 @@ public class JiraMigrationHelper
         final Properties jiraHomeProps = new Properties();
         jiraHomeProps.setProperty(JIRA_HOME, jiraHome.getAbsolutePath());
         String jiraAppPropertiesFileLocation = RELATIVE_PATH + JIRAAPP_FILENAME;
-        File homeDirConfigFile = new File(installDir, jiraAppPropertiesFileLocation);
+        File jiraAppPropertiesFile = new File(installDir, jiraAppPropertiesFileLocation);
 
         FileOutputStream fileOutputStream = null;
 
         try
         {
-            fileOutputStream = new FileOutputStream(homeDirConfigFile);
+            fileOutputStream = new FileOutputStream(jiraAppPropertiesFile);
             jiraHomeProps.store(fileOutputStream, "This file should only contain the '" + JIRA_HOME + "' property. " +
                     "All other custom properties should be placed in '" + JIRACONFIG_FILENAME + "' located in your JIRA home directory");
         }
