@@ -237,7 +237,7 @@ public class JiraDbConfigMigrator
         {
             // External DTDs and external general and parameter entities are turned off, so parsing
             // reads only the given file and never fetches other resources it references.
-            javax.xml.parsers.SAXParserFactory factory = SAXParserFactory.newInstance();
+            SAXParserFactory factory = SAXParserFactory.newInstance();
             XMLReader reader = factory.newSAXParser().getXMLReader();
             reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd",
                     false);
@@ -318,8 +318,7 @@ public class JiraDbConfigMigrator
     Writer getWriter() throws IOException
     {
         final File configFile = new File(homeDir, FILENAME_DBCONFIG);
-        FileWriter writer = new FileWriter(configFile);
-        return writer;
+        return new FileWriter(configFile);
     }
 
     /**

@@ -117,9 +117,9 @@ public class JiraMigrationHelper
 
             // Expects a <properties> element under the root; without it this throws
             // NullPointerException.
-            for (final Iterator properties = root.element("properties").elementIterator(); properties.hasNext();)
+            for (final Iterator<Element> properties = root.element("properties").elementIterator(); properties.hasNext();)
             {
-                final Element property = (Element) properties.next();
+                final Element property = properties.next();
                 final String key = property.elementText("key");
                 final String defaultValue = property.elementText("default-value");
                 

@@ -36,9 +36,7 @@ public class PortChecker
             // Backlog 0 makes ServerSocket use its default queue length.
             serverSocket = (localInterface == null) ? new ServerSocket(this.port)
                     : new ServerSocket(this.port, 0, localInterface);
-            boolean inUse = serverSocket.isBound();
-
-            if (inUse)
+            if (serverSocket.isBound())
             {
                 return true;
             }
